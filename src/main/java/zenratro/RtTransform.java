@@ -101,6 +101,20 @@ public class RtTransform {
 	}
 	
 	/**
+	 * this is a wrapper for the linear transform function which accepts 
+	 * a stack and its associated transformation, then 
+	 * translates, rotates, and resizes the image as necessary.
+	 */
+	public static ImagePlus rotation(BytesWritable stack, int stackId, 
+			double[] coordinates, double[][] T, short emptyVoxelValue) 
+					throws MWException {
+		
+		logger.info("RUNNING ROTATION");
+		
+		return(linearTransform(stack, stackId, coordinates, T, emptyVoxelValue));
+	}
+	
+	/**
 	 * applies the linear transform stored in row stackId of T to the stack,
 	 * updating the coordinates in place and returning the transformed tile.
 	 */
