@@ -38,8 +38,8 @@ class PerformLinearTransform_2Test {
     void scalingBoundsMovedCornersAndFloorsNewCorner() {
         short[][] pixels = { { 1, 2, 3 }, { 4, 5, 6 } };
         Object[] results = transform(pixels, new double[] { 1.5, 0, 0 },
-                new double[][] { { 2, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 } }, new double[] { 0.25, 0, 0 });
-        // x corners 1.5 and 3.5 move to 3.25 and 7.25: voxels 3 to 7, each from the nearest one
+                new double[][] { { 2, 0, 0 }, { 0, 1, 0 }, { 0, 0, 1 } }, new double[] { 0.75, 0, 0 });
+        // x corners 1.5 and 3.5 move to 3.75 and 7.75: voxels 3 to 7, each from the nearest one
         assertArrayEquals(new double[] { 3, 0, 0 }, ((MWNumericArray) results[1]).getDoubleData());
         assertArrayEquals(new short[][] { { 1, 1, 2, 2, 3 }, { 4, 4, 5, 5, 6 } }, slice(results[0]));
     }
