@@ -202,6 +202,8 @@ public class RtTransform {
         iteratorReader.setInput(is); 
     
         MWNumericArray mwPixels = getPixels(iteratorReader);
+        iteratorReader.dispose();
+        is.close();
 		
         return mwPixels;
 		

@@ -138,6 +138,7 @@ public class ZenratroMR extends Configured implements Tool {
                     tileDimention[i] = Integer.parseInt(tileDimInfo[i]);
                 //get minimum ULC
                 minULC = ZenratroHelper.getOrigin(reader);
+                reader.close();
                 String minULCString = minULC[0]+","+minULC[1]+","+minULC[2];
                 writeToCSV(fs,minULCString,outputFolderName,"minULC");
             } catch (Exception e) {
@@ -302,11 +303,13 @@ public class ZenratroMR extends Configured implements Tool {
      * to run.
      */
     public static void main(String[] args) {
+        int exitCode = 1;
         try {
-            ToolRunner.run(new ZenratroMR(), args);
+            exitCode = ToolRunner.run(new ZenratroMR(), args);
         } catch (Exception e) {
             logger.error("", e);
         }
+        System.exit(exitCode);
     }
 
 }

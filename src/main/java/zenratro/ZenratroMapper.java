@@ -81,7 +81,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
             return;
         }
         // get stack position
-        String stackName = fileName.split(".tif")[0];
+        String stackName = fileName.split("\\.tif")[0];
         // Ids in StackIds.csv are 1-based. A stack name missing from the file makes get return
         // null, and unboxing it throws NullPointerException.
         int stackId = stackIds.get(stackName) -1;    //0-indexing
@@ -180,15 +180,15 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
         int tile0ULX = minULC[0];
         int tile0ULY = minULC[1];
         int tile0ULZ = minULC[2];
-        // Integer division truncates toward zero, so this is only a floor because the shifted
-        // origin keeps stackX - origin non-negative. The -1 makes the end index inclusive. For
-        // example, origin -156, width 256, stack at 100 wide 600: start 256/256=1, end 855/256=3.
-        int startX = (stackX-tile0ULX)/tileWidth;
-        int endX = (stackX+ stackWidth-tile0ULX-1)/tileWidth;
-        int startY = (stackY-tile0ULY)/tileHeight;
-        int endY = (stackY+ stackHeight-tile0ULY-1)/tileHeight;
-        int startZ = (stackZ-tile0ULZ) /tileDepth;
-        int endZ = (stackZ+stackDepth-tile0ULZ-1) /tileDepth;
+        // Floor division, as a transformed stack may lie left of the shifted origin. The -1 makes
+        // the end index inclusive. For example, origin -156, width 256, stack at 100 wide 600:
+        // start 256/256=1, end 855/256=3.
+        int startX = Math.floorDiv(stackX-tile0ULX, tileWidth);
+        int endX = Math.floorDiv(stackX+ stackWidth-tile0ULX-1, tileWidth);
+        int startY = Math.floorDiv(stackY-tile0ULY, tileHeight);
+        int endY = Math.floorDiv(stackY+ stackHeight-tile0ULY-1, tileHeight);
+        int startZ = Math.floorDiv(stackZ-tile0ULZ, tileDepth);
+        int endZ = Math.floorDiv(stackZ+stackDepth-tile0ULZ-1, tileDepth);
         int[] x = new int[] { startX, endX };
         int[] y = new int[] { startY, endY };
         int[] z = new int[] { startZ, endZ };
@@ -215,24 +215,28 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
                 // start of a running minimum.
                 minULC = new int[] { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
                 stackPositions = ZenratroHelper.readStackPositions(reader, minULC);
+                reader.close();
             } catch (FileNotFoundException e) {
                 logger.info("file StackPositions_pixels.csv not present");
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "StackIds.csv"))));
                 parseStackIds(reader);
+                reader.close();
             } catch (FileNotFoundException e) {
                 logger.info("file StackIds.csv not present");
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "Parameters.csv"))));
                 ZenratroHelper.getParameters(reader,parameters);
+                reader.close();
             } catch (FileNotFoundException e) {
                 logger.info("file Parameters.csv not present");
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/" + "StackTransformation.csv"))));
                 readTransformation(reader);
+                reader.close();
             } catch (FileNotFoundException e) {
                 logger.info("file StackTransformation.csv not present");
             }

@@ -116,6 +116,15 @@ class ZenratroMRTest {
         assertEquals(111, voxel("8_0_0", 0, 0, 0));
     }
 
+    @Test
+    void translationLeftOfTheLowestPositionKeepsTheWholeStack() throws Exception {
+        transformation("Translation", "-6,0,0", "0,0,0");
+        assertEquals(0, run());
+        // a now lies at -6..-1, across tiles -8 and -4
+        assertEquals(Set.of("-8_0_0.png", "-4_0_0.png", "4_0_0.png", "8_0_0.png"), tiles());
+        assertEquals(1000, voxel("-8_0_0", 2, 0, 0));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { "Affine", "Rigid", "Rotation" })
     void linearTransformTurnsStack(String type) throws Exception {
@@ -133,5 +142,11 @@ class ZenratroMRTest {
         transformation("Shear", "0,0,0");
         assertEquals(1, run());
         assertFalse(Files.exists(dir.resolve("out/avgCoords")));
+        // main hands the exit code on to the shell
+        Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), ZenratroMR.class.getName(), "job", dir.resolve("images").toString(),
+                dir.resolve("csv").toString(), dir.resolve("out").toString(), "4,4,2")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(1, main.waitFor());
     }
 }
