@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -61,12 +63,16 @@ class ZenratroMRTest {
                 type + "," + rows[0].split(",").length + "\n" + String.join("\n", rows) + "\n");
     }
 
-    private int run(String... extra) throws Exception {
+    private String[] args(String... extra) {
         String[] args = { "job", dir.resolve("images").toString(), dir.resolve("csv").toString(),
                 dir.resolve("out").toString(), "4,4,2" };
         String[] all = Arrays.copyOf(args, args.length + extra.length);
         System.arraycopy(extra, 0, all, args.length, extra.length);
-        return ToolRunner.run(new ZenratroMR(), all);
+        return all;
+    }
+
+    private int run(String... extra) throws Exception {
+        return ToolRunner.run(new ZenratroMR(), args(extra));
     }
 
     private Set<String> tiles() {
@@ -143,10 +149,11 @@ class ZenratroMRTest {
         assertEquals(1, run());
         assertFalse(Files.exists(dir.resolve("out/avgCoords")));
         // main hands the exit code on to the shell
-        Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), ZenratroMR.class.getName(), "job", dir.resolve("images").toString(),
-                dir.resolve("csv").toString(), dir.resolve("out").toString(), "4,4,2")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), ZenratroMR.class.getName()));
+        command.addAll(List.of(args()));
+        Process main = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(1, main.waitFor());
     }
 }
