@@ -41,8 +41,7 @@ public class RtTransform {
 		
 		try {
 			// T and coordinates are left untouched.
-			ImagePlus resultImage = ZenratroHelper.BytesToImage(stack.copyBytes());
-			return resultImage;
+			return ZenratroHelper.BytesToImage(stack.copyBytes());
 		} catch (IOException e) {
 			throw new MWException("Cannot create ImagePlus from given BytesWritable: " + e);
 		}
@@ -66,8 +65,7 @@ public class RtTransform {
 		}
 		
 		try {
-			ImagePlus resultImage = ZenratroHelper.BytesToImage(stack.copyBytes());
-			return resultImage;
+			return ZenratroHelper.BytesToImage(stack.copyBytes());
 		} catch (IOException e) {
 			throw new MWException("Cannot create ImagePlus from given BytesWritable: " + e);
 		}
@@ -149,8 +147,7 @@ public class RtTransform {
 			throw new MWException("Error converting BytesWritable to MWNumericArray: " + e2);
 		}
 		
-		MWNumericArray stackPosition;
-		stackPosition = matrixToMWNumericArray(positions);
+		MWNumericArray stackPosition = matrixToMWNumericArray(positions);
 		
 		MWNumericArray b_mw = matrixToMWNumericArray(b);
 		MWNumericArray arr_mw = matrixToMWNumericArray(arr);
@@ -167,16 +164,15 @@ public class RtTransform {
 		MWNumericArray transformedStackBytes = (MWNumericArray)results[0];
 		MWNumericArray transformedMWPositions = (MWNumericArray)results[1];
 		
-		double[] newCoords = (double[]) transformedMWPositions.getDoubleData();
+		double[] newCoords = transformedMWPositions.getDoubleData();
 		
 		// y, x, z back
 		coordinates[0] = newCoords[1];
 		coordinates[1] = newCoords[0];
 		coordinates[2] = newCoords[2];
 		
-		Object tmpList = transformedStackBytes.toArray();
 		// This cast assumes the pixel output comes back as uint16.
-		short[][][] pixelValues = (short[][][]) tmpList;
+		short[][][] pixelValues = (short[][][]) transformedStackBytes.toArray();
 		// create image slices from matlab output
 		ImagePlus transformedImage = null;
 		try {
@@ -242,11 +238,9 @@ public class RtTransform {
            }
         }
                 
-        MWNumericArray mwPixels = MWNumericArray.newInstance(
+        return MWNumericArray.newInstance(
                                   new int[] {xDim, yDim, zDim}, 
                                   pixels, MWClassID.UINT16);
-        
-        return mwPixels;
         
     }
 
@@ -255,19 +249,17 @@ public class RtTransform {
      */
     public static MWNumericArray matrixToMWNumericArray(double[][] matrix) {
     	
-        double[] result;
         // The matrix must be non-empty and rectangular. For example, {{1,2},{3,4}} becomes
         // {1,3,2,4}.
-        result = new double[matrix.length * matrix[0].length];
+        double[] result = new double[matrix.length * matrix[0].length];
         
         for (int i=0; i < matrix[0].length; i++)
             for (int j=0; j < matrix.length; j++)
                 result[i*matrix.length+j] = matrix[j][i];
         
-        MWNumericArray mwMatrix = MWNumericArray.newInstance(
+        return MWNumericArray.newInstance(
                 new int[] {matrix.length, matrix[0].length}, 
                 result, MWClassID.DOUBLE);
-        return mwMatrix;
     }
     
     /**
