@@ -131,11 +131,6 @@ public class ZenratroMR extends Configured implements Tool {
                 writeToCSV(fs,avgCoords,outputFolderName,"avgCoords");
                 // get origin coordinates
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvFolderPath + "/" + "StackPositions_pixels.csv"))));
-                // Only the first three entries are parsed. Fewer than three makes the loop throw,
-                // which ends in exit code 1.
-                int[] tileDimention = new int[tileDimInfo.length];
-                for(int i = 0; i < 3; i++)
-                    tileDimention[i] = Integer.parseInt(tileDimInfo[i]);
                 //get minimum ULC
                 minULC = ZenratroHelper.getOrigin(reader);
                 reader.close();
