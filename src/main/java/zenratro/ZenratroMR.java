@@ -75,8 +75,8 @@ public class ZenratroMR extends Configured implements Tool {
         job.setJarByClass(ZenratroMR.class);
         Configuration jobConf = job.getConfiguration();
         //parameters
-        jobConf.setStrings("tileDim", new String[]{tileDim});
-        jobConf.setStrings("emptyVoxelValue", new String[]{emptyVoxelValue});
+        jobConf.setStrings("tileDim", tileDim);
+        jobConf.setStrings("emptyVoxelValue", emptyVoxelValue);
         //setting to ',' instead of tab - default. Easier for importing later on
         jobConf.set("mapreduce.output.textoutputformat.separator", ",");
         jobConf.set("output-file-format", "png");

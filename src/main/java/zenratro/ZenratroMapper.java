@@ -97,7 +97,7 @@ public class ZenratroMapper extends Mapper<Object, BytesWritable, Text, Zenratro
             // the transformation method is looked up by the lower-cased type name
             try {
                 Method transformMethod = RtTransform.class.getDeclaredMethod(transformationType.toLowerCase(),
-                        new Class[] { BytesWritable.class, int.class, double[].class, double[][].class, short.class });
+                        BytesWritable.class, int.class, double[].class, double[][].class, short.class);
                 transformedStack = (ImagePlus) transformMethod.invoke(null, imageByte, stackId, position, T, emptyVoxelValue);
             } catch (Exception e) {
                 String error = "stackId: " + stackId + ", transformationType: " + transformationType ;
