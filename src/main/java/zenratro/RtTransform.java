@@ -126,10 +126,10 @@ public class RtTransform {
 		double[][] b = {{row[0]}, {row[1]}, {row[2]}};
 		
 		// fill the transformation 
-		double[][] arr = new double[3][3];
-		arr[0] = Arrays.copyOfRange(row, 3, 6);
-		arr[1] = Arrays.copyOfRange(row, 6, 9);
-		arr[2] = Arrays.copyOfRange(row, 9, 12);
+		double[][] matrix = new double[3][3];
+		matrix[0] = Arrays.copyOfRange(row, 3, 6);
+		matrix[1] = Arrays.copyOfRange(row, 6, 9);
+		matrix[2] = Arrays.copyOfRange(row, 9, 12);
 		
 		// The clone keeps swapXY from reordering the caller's coordinates; they are overwritten
 		// only after the transform returns.
@@ -150,14 +150,14 @@ public class RtTransform {
 		MWNumericArray stackPosition = matrixToMWNumericArray(positions);
 		
 		MWNumericArray b_mw = matrixToMWNumericArray(b);
-		MWNumericArray arr_mw = matrixToMWNumericArray(arr);
+		MWNumericArray matrix_mw = matrixToMWNumericArray(matrix);
 
 		
 		PerformLinearTransform_2 linearTransform = new PerformLinearTransform_2();
 		Object[] results;
 		try {
 			// The 2 asks for two outputs, read below as the pixels and then the positions.
-			results = linearTransform.Perform_Linear_Transform(2, pixels, stackPosition, arr_mw, b_mw);
+			results = linearTransform.Perform_Linear_Transform(2, pixels, stackPosition, matrix_mw, b_mw);
 		} catch (Exception e2) {
 			throw new MWException("Cannot perform linear transform: " + e2);
 		}
